@@ -272,7 +272,8 @@ public class IrMCConnection {
 
     public String getDeviceInfo() throws IrMCException {
         try {
-            return obex.getString("telecom/" + subpath.get(type) + "/devinfo.txt", charset, null);
+            // The device information is one object for the whole phone, not one per store.
+            return obex.getString("telecom/devinfo.txt", charset, null);
         } catch (ObexException ex) {
             throw new IrMCException(ex);
         }

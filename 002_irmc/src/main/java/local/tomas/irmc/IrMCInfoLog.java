@@ -202,7 +202,8 @@ public class IrMCInfoLog {
 				if (line.charAt(pos) == ';') {
 					matcher = propPattern.matcher(line);
 					matcher.find(pos);
-					String propName = matcher.group(2);
+					// A bare value such as ";HOME" is a TYPE value.
+					String propName = matcher.group(2) == null ? "TYPE" : matcher.group(2);
 					String propValue = matcher.group(3);
 					parameters.setParameter(propName, propValue);
 					pos = matcher.end();

@@ -91,8 +91,20 @@ public class ObexConnection
 		return connected;
 	}
 
+	/**
+	 * Ends the session when connected and closes the transport.
+	 */
 	public void close()
 	{
+		try
+		{
+			disconnect();
+		}
+		catch (ObexException e)
+		{
+			log.warn(e.getMessage(), e);
+		}
+		transport.close();
 	}
 
 	public void send(ObexPacket packet) throws ObexException
@@ -255,6 +267,13 @@ public class ObexConnection
 				String msg = "capability failed with code " + ObexResponse.format(packet.getCode());
 				log.error(msg);
 				throw new ObexException(msg);
+			}
+			ObexHeaderReader hr = new ObexHeaderReader(packet.getReader());
+			ObexHeader hdr;
+			while ((hdr = hr.getHeader()) != null)
+			{
+				if (hdr instanceof ObexByteArrayHeader)
+					sb.append(((ObexByteArrayHeader) hdr).getValueAsString());
 			}
 			if (ObexResponse.isFinal(packet.getCode()))
 				return sb.toString();

@@ -11,7 +11,7 @@ import java.util.Date;
 public abstract class ObexTime {
 	/** Date format used */
 	public static final DateFormat TIME_FORMAT = 
-		new SimpleDateFormat("yyyyMMdd'T'hhmmss'Z'");
+		new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 
 	/**
 	 * Private constructor.

@@ -36,8 +36,8 @@ public class ObexPacketReaderImpl implements ObexPacketReader {
 	
 	@Override
 	public int getShort() throws IOException {
-		// Also signed: 0xffff reads as -1.
-		return (int)data.readShort();
+		// Unsigned: 0xffff reads as 65535.
+		return data.readUnsignedShort();
 	}
 
 	@Override

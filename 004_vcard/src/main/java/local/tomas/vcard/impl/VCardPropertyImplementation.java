@@ -16,24 +16,24 @@ public interface VCardPropertyImplementation {
      * Creates a attribute value from its string serialized value.
      *
      * @param value serialized value
-     * @param encoding encoding that changes the format of the value.
      * @param charset charset that is used for serialization of the value.
+     * @param encoding encoding that changes the format of the value.
      * @return object representing value of the property.
      */
     public Object create(String value,
-            String encoding, String charset) throws VCardException;
+            String charset, String encoding) throws VCardException;
 
     /**
      * Serializes a value to the string representation.
      *
      * @param value object value of the property
-     * @param encoding encoding for the property.
      * @param charset charset that is used for serialization of the value.
+     * @param encoding encoding for the property.
      *
      * @return string representation of the property
      */
     public String serialize(Object value,
-            String encoding, String charset) throws VCardException;
+            String charset, String encoding) throws VCardException;
 
     /**
      * Finds an encoding suitable for all of the given values.

@@ -1,0 +1,159 @@
+package local.tomas.obex;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import gnu.io.CommPortIdentifier;
+
+import java.io.File;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Arrays;
+
+import local.tomas.obex.api.ObexConnection;
+import local.tomas.obex.api.ObexException;
+import local.tomas.obex.api.ObexTime;
+import local.tomas.obex.transport.comm.CommTransport;
+import local.tomas.obex.transport.comm.ModemCommTransport;
+import local.tomas.obex.transport.comm.SerialCommTransport;
+import local.tomas.stubs.PhoneStandIn;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.Timeout;
+
+/**
+ * OBEX operations against the phone stand-in on a pseudo-terminal, through the serial transports.
+ */
+public class ObexConnectionTest {
+
+    private static final String PORT = new File("target/phone").getAbsolutePath();
+
+    @Rule
+    public Timeout timeout = Timeout.seconds(60);
+
+    private Process phone;
+    private CommTransport transport;
+    private ObexConnection obex;
+
+    @Before
+    public void start() throws Exception {
+        phone = PhoneStandIn.start(PORT);
+        transport = new ModemCommTransport();
+        transport.setName(PORT);
+        transport.setParam("timeout", "10000");
+        obex = new ObexConnection(transport);
+    }
+
+    @After
+    public void stop() throws Exception {
+        obex.close();
+        phone.destroy();
+        phone.waitFor();
+    }
+
+    @Test
+    public void connectDisconnectClose() throws Exception {
+        obex.setConnectTarget("IRMC-SYNC");
+        obex.connect();
+        assertTrue(obex.isConnected());
+        assertEquals(PhoneStandIn.MAX_PACKET, obex.getPacketSize());
+        obex.disconnect();
+        assertFalse(obex.isConnected());
+
+        obex.connect();
+        obex.close();
+        assertFalse(obex.isConnected());
+        assertFalse(transport.isOpen());
+    }
+
+    @Test
+    public void getWholeObjects() throws Exception {
+        assertTrue(new String(obex.get("telecom/devinfo.txt", null), "UTF-8").contains("SN:350000000000001"));
+        // The whole phone book spans several packets.
+        String all = obex.getString("telecom/pb.vcf", "UTF-8", null);
+        assertTrue(all.length() > PhoneStandIn.MAX_PACKET);
+        assertTrue(all.contains("X-IRMC-LUID:1\r\nEND:VCARD") && all.contains("X-IRMC-LUID:2\r\nEND:VCARD"));
+        assertEquals(ObexTime.stringToTime("20261217T120000Z"), obex.getTime("telecom/rtc.txt", null));
+    }
+
+    @Test
+    public void getUnknownObjectFails() throws Exception {
+        try {
+            obex.get("telecom/missing.txt", null);
+            fail();
+        } catch (ObexException e) {
+            assertTrue(e.getMessage().contains("0xC4"));
+        }
+    }
+
+    @Test
+    public void putSplitsIntoPackets() throws Exception {
+        byte[] data = new byte[3 * PhoneStandIn.MAX_PACKET + 10];
+        for (int i = 0; i < data.length; i++)
+            data[i] = (byte) i;
+        obex.put("big.bin", null, data);
+        assertArrayEquals(data, obex.get("big.bin", null));
+        obex.put("text.txt", null, "ž", "UTF-8");
+        assertEquals("ž", obex.getString("text.txt", "UTF-8", null));
+    }
+
+    @Test
+    public void streams() throws Exception {
+        byte[] data = new byte[2 * PhoneStandIn.MAX_PACKET];
+        Arrays.fill(data, (byte) 'x');
+        OutputStream out = obex.openOutputStream("stream.txt", null);
+        out.write(data);
+        out.close();
+        // close does not wait for the last packet's answer.
+        Thread.sleep(1000);
+
+        InputStream in = obex.openInputStream("stream.txt", null);
+        byte[] read = new byte[data.length + 1];
+        int n = 0;
+        for (int r; (r = in.read(read, n, read.length - n)) > 0;)
+            n += r;
+        in.close();
+        assertArrayEquals(data, Arrays.copyOf(read, n));
+    }
+
+    @Test
+    public void capabilityObject() throws Exception {
+        assertTrue(obex.getCapabilityObject().contains("<Model>Phone stand-in</Model>"));
+    }
+
+    @Test
+    public void serialTransportWithoutModem() throws Exception {
+        assertTrue(Arrays.asList(CommTransport.enumPorts(CommPortIdentifier.PORT_SERIAL)).contains(PORT));
+        SerialCommTransport serial = new SerialCommTransport();
+        serial.setName(PORT);
+        serial.setParam("baudrate", "115200");
+        ObexConnection direct = new ObexConnection(serial);
+        direct.connect();
+        assertTrue(direct.isConnected());
+        direct.close();
+        assertFalse(serial.isOpen());
+    }
+
+    @Test
+    public void modemErrorFailsTheOpen() throws Exception {
+        phone.destroy();
+        phone.waitFor();
+        // A modem that answers ERROR to every command; crnl makes its line ends CRLF.
+        phone = new ProcessBuilder("socat", "PTY,link=" + PORT + ",raw,echo=0,crnl",
+                "SYSTEM:while read l; do echo; echo ERROR; done").start();
+        while (!new File(PORT).exists())
+            Thread.sleep(100);
+        try {
+            obex.connect();
+            fail();
+        } catch (ObexException e) {
+            assertTrue(e.getMessage().startsWith("Error on AT command"));
+        }
+        assertFalse(transport.isOpen());
+    }
+}
