@@ -116,7 +116,7 @@ public class VCardReaderWriterTest {
         assertRefused(event + "END:VTODO\r\nEND:VCALENDAR\r\n");
         assertRefused(event + "SUMMARY:x\r\nEND:VEVENT\r\n");
         assertRefused(event + "DTSTART:tomorrow\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
-        assertRefused(event + "RRULE:Q1\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
+        assertRefused(event + "RRULE:W\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n");
         assertRefused("BEGIN:VCALENDAR\r\nBEGIN:VNOTE\r\nEND:VNOTE\r\nEND:VCALENDAR\r\n");
         assertRefused("SUMMARY:x\r\n");
     }

@@ -190,10 +190,16 @@ public class VCardReaderImpl implements VCardReader {
 
     /**
      * The implementation undoes the transfer encoding; escapes are undone in the text it gives.
+     * A value the implementation cannot take ends in VCardException.
      */
     private static Object create(VCardPropertyImplementation impl, String text, String charset, String encoding)
             throws VCardException {
-        Object value = impl.create(text, charset, encoding);
+        Object value;
+        try {
+            value = impl.create(text, charset, encoding);
+        } catch (RuntimeException e) {
+            throw new VCardException(e);
+        }
         if (value instanceof String)
             value = EscapableStringTokenizer.unescape((String) value);
         return value;

@@ -54,7 +54,7 @@ public abstract class CommTransport extends TransportBase
                 case '\r':  lb.append("\\r");   break;
                 case '\t':  lb.append("\\t");   break;
                 case 0:     lb.append("\\0");   break;
-                case '\b':  lb.append("\\t");   break;
+                case '\b':  lb.append("\\b");   break;
                 default:
                     if ((bytes[i] >= 0x20) && (bytes[i] < 0x100))
                     {
