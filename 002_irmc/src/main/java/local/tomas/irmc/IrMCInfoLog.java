@@ -90,7 +90,7 @@ public class IrMCInfoLog {
     /** Sets Information Exchange Level*/
     public void setInformationExchangeLevel(final String value) {
         // Matching ignores case. An unrecognised value leaves iel unchanged. For example, "0x04"
-        // gives 1|2|4 = 7, and "0x10" gives 1|4|8 = 13, which leaves out IEL_2.
+        // gives 1|2|4 = 7, and "0x10" gives 1|2|4|8 = 15.
         if ("0x01".equalsIgnoreCase(value)) {
             iel = IEL_1;
         } else if ("0x02".equalsIgnoreCase(value)) {
@@ -100,7 +100,7 @@ public class IrMCInfoLog {
         } else if ("0x08".equalsIgnoreCase(value)) {
             iel = IEL_1 | IEL_2 | IEL_4;
         } else if ("0x10".equalsIgnoreCase(value)) {
-            iel = IEL_1 | IEL_3 | IEL_4;
+            iel = IEL_1 | IEL_2 | IEL_3 | IEL_4;
         }
     }
 
@@ -212,9 +212,10 @@ public class IrMCInfoLog {
 					matcher = componentPattern.matcher(line.substring(pos + 1, end));
 					while (matcher.find()) {
 						int col = Integer.parseInt(matcher.group(1));
-						Integer len = new Integer(matcher.group(3));
+						Integer len = matcher.group(3) == null ? Integer.MAX_VALUE : new Integer(matcher.group(3));
 						// Columns are written 1-based and stored 0-based. The TreeMap keeps them
-						// in column order. For example, "[1=10]" stores 0 mapped to 10.
+						// in column order. For example, "[1=10]" stores 0 mapped to 10, and "[1]"
+						// stores 0 with no limit (Integer.MAX_VALUE).
 						components.put(col - 1, len);
 					}
 					pos = end + 1;

@@ -92,6 +92,26 @@ public class IrMCConnectionTest {
     }
 
     @Test
+    public void infoLogTotalsLevelsAndComponents() throws Exception {
+        contacts.addVCard(config, contact("Example", "Erika Example", "CELL"));
+        contacts.addVCard(config, contact("Example", "Max Example", "CELL"));
+        IrMCInfoLog infoLog = contacts.getInfoLog();
+        assertEquals(4, infoLog.getTotalRecords());
+        assertEquals(496, infoLog.getFreeRecords());
+        assertFalse(infoLog.hasInformationExchangeLevel(IrMCInfoLog.IEL_4));
+
+        obex.put("telecom/pb/info.log", null,
+                "Maximum-Records:500\r\nIEL:0x10\r\nX-IRMC-FIELDS:\r\n<begin>\r\nN[1,2]\r\n<end>\r\n", "UTF-8");
+        infoLog = contacts.getInfoLog();
+        assertTrue(infoLog.hasInformationExchangeLevel(IrMCInfoLog.IEL_2)
+                && infoLog.hasInformationExchangeLevel(IrMCInfoLog.IEL_4));
+        // Components without a length have no limit; N[1=20,...] in the sample cuts this to 20.
+        config = infoLog.getVCardConfiguration();
+        String family = "Montgomery-Smith-Fitzgerald";
+        assertTrue(contact(family, "M", "CELL").toString().contains("N:" + family));
+    }
+
+    @Test
     public void changeCounter() throws Exception {
         assertEquals(2, contacts.getChangeCounter());
     }
@@ -137,6 +157,7 @@ public class IrMCConnectionTest {
         IrMCWriteResponse added = contacts.addVCard(config, contact("Example", "Erika Example", "CELL"));
         assertEquals("3", added.getLuid());
         assertEquals(Long.valueOf(3), added.getChangeCounter());
+        assertTrue(Math.abs(added.getTimestamp().getTime() - System.currentTimeMillis()) < 60000);
         assertEquals("Erika Example", contacts.getVCard(config, "3").getProperty("FN").getValue());
 
         IrMCWriteResponse updated = contacts.updateVCard(config, "3", contact("Example", "Erika E.", "HOME"), 3L);

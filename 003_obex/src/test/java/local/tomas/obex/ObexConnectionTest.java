@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import gnu.io.CommPortIdentifier;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -98,8 +99,18 @@ public class ObexConnectionTest {
             data[i] = (byte) i;
         obex.put("big.bin", null, data);
         assertArrayEquals(data, obex.get("big.bin", null));
-        obex.put("text.txt", null, "ž", "UTF-8");
-        assertEquals("ž", obex.getString("text.txt", "UTF-8", null));
+    }
+
+    @Test
+    public void characterAcrossPacketEdge() throws Exception {
+        // The stand-in's first answer carries 250 body bytes, so 'Ž' at bytes 249-250 is split.
+        char[] a = new char[249];
+        Arrays.fill(a, 'a');
+        String text = new String(a) + "Ž" + new String(a);
+        obex.put("text.txt", null, text, "UTF-8");
+        assertEquals(text, obex.getString("text.txt", "UTF-8", null));
+        obex.put("capability.xml", null, text, "UTF-8");
+        assertEquals(text, obex.getCapabilityObject());
     }
 
     @Test
@@ -109,8 +120,6 @@ public class ObexConnectionTest {
         OutputStream out = obex.openOutputStream("stream.txt", null);
         out.write(data);
         out.close();
-        // close does not wait for the last packet's answer.
-        Thread.sleep(1000);
 
         InputStream in = obex.openInputStream("stream.txt", null);
         byte[] read = new byte[data.length + 1];
@@ -119,6 +128,15 @@ public class ObexConnectionTest {
             n += r;
         in.close();
         assertArrayEquals(data, Arrays.copyOf(read, n));
+
+        out = obex.openOutputStream("telecom/pb/luid/999.vcf", null);
+        out.write(data);
+        try {
+            out.close();
+            fail();
+        } catch (IOException e) {
+            assertTrue(e.getMessage().contains("0xC4"));
+        }
     }
 
     @Test

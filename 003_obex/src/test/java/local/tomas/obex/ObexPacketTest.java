@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.util.Calendar;
+import java.util.TimeZone;
 
 import local.tomas.obex.api.ObexAppParam;
 import local.tomas.obex.api.ObexAppParamReader;
@@ -137,8 +138,9 @@ public class ObexPacketTest {
     }
 
     @Test
-    public void timeUsesTheTwentyFourHourClock() throws Exception {
-        Calendar cal = Calendar.getInstance();
+    public void timeIsUtcOnTheTwentyFourHourClock() throws Exception {
+        // The tests run in Europe/Prague, so a time in the default zone would be one hour off.
+        Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
         cal.clear();
         cal.set(2026, Calendar.DECEMBER, 17, 14, 30, 0);
         assertEquals("20261217T143000Z", ObexTime.timeToString(cal.getTime()));

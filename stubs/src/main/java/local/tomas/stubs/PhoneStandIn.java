@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -28,8 +29,8 @@ import java.util.regex.Pattern;
  * Stand-in for a mobile phone, not a device: it answers AT commands and then OBEX/IrMC requests on
  * an input/output stream pair, which stubs/phone.sh puts behind socat on a pseudo-terminal. Its
  * store is a folder laid out as the phone's, copied at start from the sample data to a temporary
- * folder; the whole store of a database, its change counter and its change logs are computed from
- * that folder and the changes made since start.
+ * folder; the whole store of a database, its record totals, change counter and change logs are
+ * computed from that folder and the changes made since start.
  */
 public class PhoneStandIn {
 
@@ -40,6 +41,9 @@ public class PhoneStandIn {
     private static final Pattern WHOLE_STORE = Pattern.compile("telecom/(pb|cal|nt)\\.(vcf|vcs|vnt)");
     private static final Pattern LOG = Pattern.compile("telecom/(pb|cal|nt)/luid/(.+)\\.log");
     private static final DateFormat TIME = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+    static {
+        TIME.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
 
     private static class Change {
         long counter;
@@ -55,6 +59,7 @@ public class PhoneStandIn {
     private final Map<String, Long> firstCounter = new HashMap<String, Long>();
     private final Map<String, List<Change>> history = new HashMap<String, List<Change>>();
     private int clientMax = MAX_PACKET;
+    private final Map<Integer, byte[]> getHeaders = new HashMap<Integer, byte[]>();
     private byte[] getObject;
     private int getPos;
     private String putName;
@@ -159,8 +164,14 @@ public class PhoneStandIn {
                 send(0xa0, new byte[0]);
                 break;
             case 0x03:
+                // A GET without the final bit only adds request headers; it is answered with Continue.
+                getHeaders.putAll(headers(body, 0));
+                send(0x90, new byte[0]);
+                break;
             case 0x83:
-                get(headers(body, 0));
+                getHeaders.putAll(headers(body, 0));
+                get(getHeaders);
+                getHeaders.clear();
                 break;
             case 0x02:
             case 0x82:
@@ -251,6 +262,8 @@ public class PhoneStandIn {
             }
             return sb.toString().getBytes("UTF-8");
         }
+        if (name.matches("telecom/(pb|cal|nt)/info\\.log"))
+            return infoLog(name.split("/")[1]);
         if (name.matches("telecom/(pb|cal|nt)/luid/cc\\.log"))
             return (counter(name.split("/")[1]) + "\r\n").getBytes("US-ASCII");
         m = LOG.matcher(name);
@@ -294,6 +307,17 @@ public class PhoneStandIn {
             if (line.startsWith(key + ":"))
                 return line.substring(key.length() + 1).trim();
         return dflt;
+    }
+
+    /**
+     * The sample info.log with Total-Records and Free-Records counted from the store.
+     */
+    private byte[] infoLog(String db) throws IOException {
+        String file = "telecom/" + db + "/info.log";
+        int total = luids(db).size();
+        int free = Integer.parseInt(value(file, "Maximum-Records", "0")) - total;
+        return new String(read(new File(store, file)), "UTF-8").replaceFirst("(?m)^Total-Records:.*$", "Total-Records:" + total)
+                .replaceFirst("(?m)^Free-Records:.*$", "Free-Records:" + free).getBytes("UTF-8");
     }
 
     /**
@@ -381,6 +405,7 @@ public class PhoneStandIn {
         change.counter = counter(db);
 
         byte[] params = concat(param(1, change.luid), param(2, String.valueOf(change.counter)));
+        params = concat(params, param(3, TIME.format(change.time)));
         send(0xa0, header(0x4c, params));
     }
 

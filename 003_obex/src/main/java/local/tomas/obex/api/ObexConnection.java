@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -252,8 +253,8 @@ public class ObexConnection
 	public String getCapabilityObject() throws ObexException
 	{
 		connect();
-		StringBuffer sb = new StringBuffer();
-		ObexPacketBuilder builder = createPacketBuilder(ObexOpcode.GET);
+		ByteArrayOutputStream bb = new ByteArrayOutputStream();
+		ObexPacketBuilder builder = createPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL);
 		builder.addHeader(new ObexByteArrayHeader(ObexHeader.TYPE, "x-obex/capability"));
 		// GET is repeated until the response is final. Follow-up requests carry only the
 		// connection id, not the TYPE header.
@@ -273,11 +274,15 @@ public class ObexConnection
 			while ((hdr = hr.getHeader()) != null)
 			{
 				if (hdr instanceof ObexByteArrayHeader)
-					sb.append(((ObexByteArrayHeader) hdr).getValueAsString());
+				{
+					byte[] value = ((ObexByteArrayHeader) hdr).getValue();
+					bb.write(value, 0, value.length);
+				}
 			}
+			// The body is decoded once, so a character split across packets stays whole.
 			if (ObexResponse.isFinal(packet.getCode()))
-				return sb.toString();
-			builder = new ObexPacketBuilder(ObexOpcode.GET, connId);
+				return new String(bb.toByteArray(), StandardCharsets.UTF_8);
+			builder = new ObexPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL, connId);
 		}
 	}
 
@@ -285,7 +290,7 @@ public class ObexConnection
 	{
 		connect();
 		ByteArrayOutputStream bb = new ByteArrayOutputStream();
-		ObexPacketBuilder builder = createPacketBuilder(ObexOpcode.GET);
+		ObexPacketBuilder builder = createPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL);
 		builder.addHeader(new ObexUnicodeHeader(ObexHeader.NAME, name));
 		if (headers != null)
 		{
@@ -325,15 +330,15 @@ public class ObexConnection
 
 			// Follow-up GETs send neither the name nor the caller's headers; only the first
 			// request carries them.
-			builder = createPacketBuilder(ObexOpcode.GET);
+			builder = createPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL);
 		}
 	}
 
 	public String getString(String name, String charsetName, ObexHeader[] headers) throws ObexException
 	{
 		connect();
-		StringBuffer sb = new StringBuffer();
-		ObexPacketBuilder builder = createPacketBuilder(ObexOpcode.GET);
+		ByteArrayOutputStream bb = new ByteArrayOutputStream();
+		ObexPacketBuilder builder = createPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL);
 		builder.addHeader(new ObexUnicodeHeader(ObexHeader.NAME, name));
 		if (headers != null)
 		{
@@ -353,27 +358,25 @@ public class ObexConnection
 			}
 			ObexHeaderReader hr = new ObexHeaderReader(packet.getReader());
 			ObexHeader hdr;
-			while ((hdr = hr.getHeader()) != null)
+			try
 			{
-				if (hdr instanceof ObexByteArrayHeader)
+				while ((hdr = hr.getHeader()) != null)
 				{
-					try
-					{
-						// Each byte-array header is decoded on its own with charsetName; Unicode
-						// headers are appended as already decoded.
-						sb.append(new String(((ObexByteArrayHeader) hdr).getValue(), charsetName));
-					}
-					catch (UnsupportedEncodingException e)
-					{
-						throw new ObexException(e);
-					}
+					// Byte-array headers are gathered and decoded once with charsetName at the end;
+					// Unicode headers are added in arrival order, encoded with the same charset.
+					if (hdr instanceof ObexByteArrayHeader)
+						bb.write(((ObexByteArrayHeader) hdr).getValue());
+					else if (hdr instanceof ObexUnicodeHeader)
+						bb.write(((ObexUnicodeHeader) hdr).getValue().getBytes(charsetName));
 				}
-				else if (hdr instanceof ObexUnicodeHeader)
-					sb.append(((ObexUnicodeHeader) hdr).getValue());
+				if (ObexResponse.isFinal(packet.getCode()))
+					return new String(bb.toByteArray(), charsetName);
 			}
-			if (ObexResponse.isFinal(packet.getCode()))
-				return sb.toString();
-			builder = createPacketBuilder(ObexOpcode.GET);
+			catch (IOException e)
+			{
+				throw new ObexException(e);
+			}
+			builder = createPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL);
 		}
 	}
 
@@ -384,7 +387,7 @@ public class ObexConnection
 	public Date getTime(String name, ObexHeader[] headers) throws ObexException
 	{
 		connect();
-		ObexPacketBuilder builder = createPacketBuilder(ObexOpcode.GET);
+		ObexPacketBuilder builder = createPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL);
 		builder.addHeader(new ObexUnicodeHeader(ObexHeader.NAME, name));
 		if (headers != null)
 		{

@@ -4,6 +4,7 @@ import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /**
  * Utility class for time format conversions.
@@ -12,6 +13,9 @@ public abstract class ObexTime {
 	/** Date format used */
 	public static final DateFormat TIME_FORMAT = 
 		new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+	static {
+		TIME_FORMAT.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * Private constructor.
@@ -24,8 +28,7 @@ public abstract class ObexTime {
 	 * @return String value
 	 */
 	public static String timeToString(Date time) {
-		// T and Z are literal text in the pattern; no zone offset is computed, so the formatter's
-		// default time zone applies.
+		// T and Z are literal text in the pattern; the formatter is set to UTC, which Z stands for.
 		return TIME_FORMAT.format(time);
 	}
 	

@@ -2,6 +2,7 @@ package local.tomas.obex.impl;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.io.OutputStream;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
@@ -17,6 +18,8 @@ public abstract class RunnableOutputStream extends OutputStream {
 	private final PipedInputStream inputStream = new PipedInputStream();
 	/** Inner output stream */
 	private final PipedOutputStream outputStream = new PipedOutputStream();
+	/** Thread that runs the inner code */
+	private Thread thread;
 
 	/**
 	 * Check for exceptions thrown in the thread. Throw an IO exception
@@ -45,8 +48,14 @@ public abstract class RunnableOutputStream extends OutputStream {
 	@Override
 	public void close() throws IOException {
 		checkException();
-		// Closing gives run end of stream; close does not wait for run to finish.
+		// Closing gives run end of stream; close then waits for run to finish, so a failure of
+		// the last packet is reported here.
 		outputStream.close();
+		try {
+			thread.join();
+		} catch (InterruptedException e) {
+			throw new InterruptedIOException(e.getMessage());
+		}
 		checkException();
 	}
 	
@@ -98,7 +107,7 @@ public abstract class RunnableOutputStream extends OutputStream {
 		// fails.
 		outputStream.connect(inputStream);
 		
-		Thread thread = new Thread() {
+		thread = new Thread() {
 			@Override
 			public void run() {
 				try {
