@@ -169,9 +169,9 @@ public class VCard implements Cloneable {
 
     @Override
     public Object clone() throws CloneNotSupportedException {
-        // The copy shares the configuration object and registers only it as a subtype; other
-        // subtypes are not carried over.
+        // The copy shares the configuration objects and carries over every subtype.
         VCard vCard = new VCard(config);
+        vCard.subtypes.putAll(subtypes);
 
         for (Map.Entry<String, List<VCardProperty>> e : properties.entrySet()) {
             // Lists and properties are copied so that edits to the clone leave this vCard

@@ -46,7 +46,8 @@ public class VCardReaderWriterTest {
         VCard card = read(VType.CONTACT, "BEGIN:VCARD\r\nVERSION:2.1\r\nN:Smith;John;;Dr.;\r\n"
                 + "FN;CHARSET=UTF-8;ENCODING=QUOTED-PRINTABLE:J=C3=B6rg =\r\nSmith\r\n"
                 + "TEL;HOME;VOICE:+111\r\ntel;type=cell:+222\r\nitem1.EMAIL;INTERNET:js@example.com\r\n"
-                + "NOTE:first\r\n  second\r\nBDAY:19800214\r\nX-SHOE:42\\;43\r\nEND:VCARD\r\n").get(0);
+                + "NOTE:first\r\n  second\r\nBDAY:19800214\r\nURL:http://example.org/find?q=\r\nX-DIR:C:\\\r\n"
+                + "TITLE;QUOTED-PRINTABLE:Nov=E1kov=E1\r\nX-SHOE:42\\;43\r\nEND:VCARD\r\n").get(0);
 
         VCardStructuredValue n = (VCardStructuredValue) card.getProperty("N").getValue();
         assertEquals("Smith", n.get("FAMILY"));
@@ -62,6 +63,10 @@ public class VCardReaderWriterTest {
         assertEquals(1980, bday.get(Calendar.YEAR));
         assertEquals(14, bday.get(Calendar.DAY_OF_MONTH));
         assertEquals("42;43", card.getProperty("X-SHOE").getValue());
+        // Sequences cut off by the end of the value stay as written; a bare encoding is the ENCODING.
+        assertEquals("http://example.org/find?q=", card.getProperty("URL").getValue());
+        assertEquals("C:\\", card.getProperty("X-DIR").getValue());
+        assertEquals("Nováková", card.getProperty("TITLE").getValue());
 
         String text = card.toString();
         assertTrue(text, text.startsWith("BEGIN:VCARD\r\nVERSION:2.1\r\nN:Smith;John;;Dr.;\r\n"));
@@ -90,6 +95,9 @@ public class VCardReaderWriterTest {
         assertTrue(written, written.startsWith("BEGIN:VCALENDAR\r\nVERSION:1.0\r\nBEGIN:VEVENT\r\nSUMMARY:Meeting\r\n"));
         assertTrue(written, written.endsWith("X-ROOM:2\r\nEND:VEVENT\r\nEND:VCALENDAR\r\n"));
         roundTrip(VType.CALENDAR, event);
+        VCard copy = (VCard) event.clone();
+        assertTrue(copy.hasType(VType.EVENT));
+        assertEquals(written, copy.toString());
         roundTrip(VType.CALENDAR, entries.get(1));
         assertEquals(1, read(VType.TASK, text).size());
     }

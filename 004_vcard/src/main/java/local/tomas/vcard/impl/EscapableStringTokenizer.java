@@ -66,8 +66,9 @@ public class EscapableStringTokenizer implements Iterator<String> {
 
         while (index + count < array.length) {
             // A backslash skips the following character, so an escaped delimiter does not split.
-            // Example: "a\;b;c" split on ';' gives "a\;b", then "c".
-            if (array[index + count] == '\\') {
+            // Example: "a\;b;c" split on ';' gives "a\;b", then "c". A trailing backslash ends the
+            // token with the text.
+            if (array[index + count] == '\\' && index + count + 1 < array.length) {
                 count++; // skip escaped character
             } else if (array[index + count] == delimiter) {
                 return true;
@@ -95,9 +96,10 @@ public class EscapableStringTokenizer implements Iterator<String> {
                 boolean translate = false;
 
                 for (int j = 0; j < translationTable.length; j++) {
-                    translate = true;
-                    // Rows are tried in order; the first one that matches at position i wins.
-                    for (int k = 0; i + k < count && k < translationTable[j][0].length; k++) {
+                    // Rows are tried in order; the first one whose whole sequence lies inside the
+                    // token and matches at position i wins.
+                    translate = i + translationTable[j][0].length <= count;
+                    for (int k = 0; translate && k < translationTable[j][0].length; k++) {
                         if (translationTable[j][0][k] != array[index + i + k]) {
                             translate = false;
                             break;

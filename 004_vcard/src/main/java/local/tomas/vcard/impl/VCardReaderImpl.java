@@ -147,7 +147,12 @@ public class VCardReaderImpl implements VCardReader {
         for (int i = 1; i < head.length; i++) {
             int eq = head[i].indexOf('=');
             if (eq < 0) {
-                parameters.setParameter("TYPE", head[i].trim().toUpperCase());
+                // A bare value that names an encoding is the ENCODING; any other is a TYPE.
+                String bare = head[i].trim().toUpperCase();
+                if (bare.matches("QUOTED-PRINTABLE|BASE64|8BIT"))
+                    encoding = bare;
+                else
+                    parameters.setParameter("TYPE", bare);
                 continue;
             }
             String paramName = head[i].substring(0, eq).trim().toUpperCase();

@@ -44,6 +44,10 @@ public class ValueTypesTest {
         assertEquals(Arrays.asList(-2), new ArrayList<Integer>(r.getOccurrences()));
         assertEquals(Arrays.asList(5), new ArrayList<Integer>(r.getWeekdays()));
         assertNull(rrule.create("", null, null));
+        // The tests run in Europe/Prague; the until date is UTC, as VTimestamp reads it.
+        Calendar until = (Calendar) new VTimestamp().create("20271231T120000Z", null, null);
+        r = (VRecurrence.Recurrence) rrule.create("W1 TU TH 20271231T120000Z", null, null);
+        assertEquals(until.getTimeInMillis(), r.getEndDate().getTime());
 
         for (String bad : new String[] { "Q1", "W1 XX", "MP1 6+ SU", "MP1 1* SU", "MD1 32", "MD1 LX", "YD1 400",
                 "YM1 13", "MX1", "YX1", "D1 junk" }) {
@@ -77,7 +81,9 @@ public class ValueTypesTest {
         assertEquals("é", str.create("=E9", null, "QUOTED-PRINTABLE"));
         assertEquals("Hello", str.create("SGVsbG8=", null, "BASE64"));
         assertEquals("SGVsbG8=", str.serialize("Hello", null, "BASE64"));
-        assertEquals("a=0D=0A=\nb", str.serialize("a\r\nb", "UTF-8", "QUOTED-PRINTABLE"));
+        String lines = str.serialize("a\r\nb", "UTF-8", "QUOTED-PRINTABLE");
+        assertEquals("a=0D=0A=\r\nb", lines);
+        assertEquals("a\r\nb", str.create(lines, "UTF-8", "QUOTED-PRINTABLE"));
         assertEquals("QUOTED-PRINTABLE", str.findEncoding("é"));
         assertEquals("QUOTED-PRINTABLE", str.findEncoding(new Object[] { "a", new String(new char[61]) }));
         assertNull(str.findEncoding("plain"));

@@ -132,7 +132,7 @@ public class VCardPropertyString implements VCardPropertyImplementation {
 		for (int i=1; i<lines.length; i++)
 		{
 			// Each CRLF is kept as the encoded =0D=0A, followed by a soft break.
-			sb.append(codec.encode("\r\n")).append("=\n");
+			sb.append(codec.encode("\r\n")).append("=\r\n");
 			encodeSingleLine(lines[i],sb,codec);
 		}
 		return sb.toString();

@@ -13,6 +13,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -24,6 +25,9 @@ import local.tomas.vcard.VCardException;
 public class VRecurrence extends VDateBase {
 
 	private static final DateFormat timestampFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
+	static {
+		timestampFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 	/**
 	 * Anchored to the end of the text, so only a trailing timestamp is taken as the end date.
 	 */
