@@ -316,7 +316,8 @@ public class PhoneStandIn {
         String file = "telecom/" + db + "/info.log";
         int total = luids(db).size();
         int free = Integer.parseInt(value(file, "Maximum-Records", "0")) - total;
-        return new String(read(new File(store, file)), "UTF-8").replaceFirst("(?m)^Total-Records:.*$", "Total-Records:" + total)
+        return new String(read(new File(store, file)), "UTF-8")
+                .replaceFirst("(?m)^Total-Records:.*$", "Total-Records:" + total)
                 .replaceFirst("(?m)^Free-Records:.*$", "Free-Records:" + free).getBytes("UTF-8");
     }
 
