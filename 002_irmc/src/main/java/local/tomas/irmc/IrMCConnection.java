@@ -94,11 +94,12 @@ public class IrMCConnection {
      * wrapped in IrMCException.
      */
     public IrMCInfoLog getInfoLog()  throws IrMCException {
+        InputStream in = null;
         try {
             if(log.isDebugEnabled())
                 log.debug("getting InfoLog for " + type);
             IrMCInfoLog infoLog = new IrMCInfoLog(type);
-            InputStream in = obex.openInputStream(
+            in = obex.openInputStream(
                     "telecom/" + subpath.get(type) + "/info.log", null);
             // info.log is always decoded as UTF-8, whatever charset is set.
             BufferedReader rdr = new BufferedReader(new InputStreamReader(in, "UTF-8"));
@@ -163,6 +164,10 @@ public class IrMCConnection {
             return infoLog;
         } catch(Exception ex) {
             throw new IrMCException(ex);
+        } finally {
+            try {
+                if(in != null) in.close();
+            } catch (IOException ex) {}
         }
     }
 

@@ -13,9 +13,15 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Arrays;
 
+import local.tomas.obex.api.ObexByteArrayHeader;
 import local.tomas.obex.api.ObexConnection;
 import local.tomas.obex.api.ObexException;
+import local.tomas.obex.api.ObexHeader;
+import local.tomas.obex.api.ObexIntHeader;
+import local.tomas.obex.api.ObexPacket;
+import local.tomas.obex.api.ObexPacketBuilder;
 import local.tomas.obex.api.ObexTime;
+import local.tomas.obex.transport.TransportBase;
 import local.tomas.obex.transport.comm.CommTransport;
 import local.tomas.obex.transport.comm.ModemCommTransport;
 import local.tomas.obex.transport.comm.SerialCommTransport;
@@ -137,6 +143,62 @@ public class ObexConnectionTest {
         } catch (IOException e) {
             assertTrue(e.getMessage().contains("0xC4"));
         }
+    }
+
+    /**
+     * Answers CONNECT with a 256-byte maximum and every other request with the same packet,
+     * through the listeners as a port does.
+     */
+    private static class AnsweringTransport extends TransportBase {
+        private final byte[] answer;
+        private byte[] pending = new byte[0];
+
+        AnsweringTransport(byte[] answer) {
+            this.answer = answer;
+        }
+
+        protected void openInternal() {
+        }
+
+        protected void closeInternal() {
+        }
+
+        public void send(byte[] buffer, int offset, int length) throws ObexException {
+            open();
+            pending = buffer[offset] == (byte) 0x80 ? new byte[] { (byte) 0xa0, 0, 7, 0x10, 0, 1, 0 } : answer;
+            handleDataAvailable();
+        }
+
+        public int available() {
+            return pending.length;
+        }
+
+        public int receive(byte[] buffer, int offset, int maxLength) {
+            int n = Math.min(maxLength, pending.length);
+            System.arraycopy(pending, 0, buffer, offset, n);
+            pending = Arrays.copyOfRange(pending, n, pending.length);
+            return n;
+        }
+    }
+
+    @Test
+    public void headersBesideTheBodyAreNotData() throws Exception {
+        String time = "20261217T120000Z";
+        ObexPacketBuilder builder = new ObexPacketBuilder(0xa0);
+        builder.addHeader(new ObexByteArrayHeader(ObexHeader.APP_PARAMETERS, new byte[] { 1, 1, 7 }));
+        builder.addHeader(new ObexByteArrayHeader(ObexHeader.BODY_END, time.getBytes("US-ASCII")));
+        builder.addHeader(new ObexIntHeader(ObexHeader.LENGTH, time.length()));
+        ObexPacket answer = builder.getPacket();
+        ObexConnection server = new ObexConnection(new AnsweringTransport(Arrays.copyOf(answer.getData(), answer.getLength())));
+
+        assertEquals(time, new String(server.get("a", null), "US-ASCII"));
+        assertEquals(time, server.getString("a", "US-ASCII", null));
+        assertEquals(time, server.getCapabilityObject());
+        assertEquals(ObexTime.stringToTime(time), server.getTime("a", null));
+        InputStream in = server.openInputStream("a", null);
+        byte[] read = new byte[64];
+        assertEquals(time.length(), in.read(read));
+        assertEquals(-1, in.read());
     }
 
     @Test

@@ -273,7 +273,7 @@ public class ObexConnection
 			ObexHeader hdr;
 			while ((hdr = hr.getHeader()) != null)
 			{
-				if (hdr instanceof ObexByteArrayHeader)
+				if (hdr instanceof ObexByteArrayHeader && hdr.isBody())
 				{
 					byte[] value = ((ObexByteArrayHeader) hdr).getValue();
 					bb.write(value, 0, value.length);
@@ -312,8 +312,8 @@ public class ObexConnection
 			ObexHeader hdr;
 			while ((hdr = hr.getHeader()) != null)
 			{
-				// Every byte-array header is appended in arrival order, whatever its id.
-				if (hdr instanceof ObexByteArrayHeader)
+				// Body headers are appended in arrival order; other headers are not data.
+				if (hdr instanceof ObexByteArrayHeader && hdr.isBody())
 				{
 					try
 					{
@@ -362,11 +362,12 @@ public class ObexConnection
 			{
 				while ((hdr = hr.getHeader()) != null)
 				{
-					// Byte-array headers are gathered and decoded once with charsetName at the end;
-					// Unicode headers are added in arrival order, encoded with the same charset.
-					if (hdr instanceof ObexByteArrayHeader)
+					// Body headers are gathered and decoded once with charsetName at the end; a
+					// Unicode body header is added in arrival order, encoded with the same charset.
+					// Other headers are not data.
+					if (hdr instanceof ObexByteArrayHeader && hdr.isBody())
 						bb.write(((ObexByteArrayHeader) hdr).getValue());
-					else if (hdr instanceof ObexUnicodeHeader)
+					else if (hdr instanceof ObexUnicodeHeader && hdr.isBody())
 						bb.write(((ObexUnicodeHeader) hdr).getValue().getBytes(charsetName));
 				}
 				if (ObexResponse.isFinal(packet.getCode()))
@@ -381,8 +382,8 @@ public class ObexConnection
 	}
 
 	/**
-	 * One request and one response with no continuation. The last byte-array or int header wins,
-	 * and the result is null if there is none.
+	 * One request and one response with no continuation. The last body or time header wins, and
+	 * the result is null if there is none.
 	 */
 	public Date getTime(String name, ObexHeader[] headers) throws ObexException
 	{
@@ -408,9 +409,9 @@ public class ObexConnection
 		ObexHeaderReader hr = new ObexHeaderReader(packet.getReader());
 		while ((hdr = hr.getHeader()) != null)
 		{
-			if (hdr instanceof ObexByteArrayHeader)
+			if (hdr instanceof ObexByteArrayHeader && (hdr.isBody() || hdr.getId() == ObexHeader.TIME))
 				time = ((ObexByteArrayHeader) hdr).getValueAsTime();
-			else if (hdr instanceof ObexIntHeader)
+			else if (hdr instanceof ObexIntHeader && hdr.getId() == ObexHeader.TIME)
 				time = ((ObexIntHeader) hdr).getValueAsTime();
 		}
 		return time;

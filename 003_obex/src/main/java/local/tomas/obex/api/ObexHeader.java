@@ -58,4 +58,12 @@ public abstract class ObexHeader
 		throws ObexException;
 
 	public abstract int getHeaderType();
+
+	/**
+	 * True for the two body headers, the only ones whose values are the object's data.
+	 */
+	public boolean isBody()
+	{
+		return getId() == BODY_CHUNK || getId() == BODY_END;
+	}
 }

@@ -58,8 +58,8 @@ public class ObexGetStream extends RunnableInputStream {
 			ObexHeaderReader hr = new ObexHeaderReader(packet.getReader());
 			ObexHeader hdr;
 			while ((hdr = hr.getHeader()) != null) {
-				// Only byte-array headers are body data; all other headers are read and dropped.
-				if (hdr instanceof ObexByteArrayHeader) {
+				// Only the body headers are data; all other headers are read and dropped.
+				if (hdr instanceof ObexByteArrayHeader && hdr.isBody()) {
 					getOutputStream().write(((ObexByteArrayHeader)hdr).getValue());
 				}
 			}

@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 import java.util.TimeZone;
 
@@ -48,6 +49,8 @@ public class ValueTypesTest {
         Calendar until = (Calendar) new VTimestamp().create("20271231T120000Z", null, null);
         r = (VRecurrence.Recurrence) rrule.create("W1 TU TH 20271231T120000Z", null, null);
         assertEquals(until.getTimeInMillis(), r.getEndDate().getTime());
+        // Without the Z the until date is local time, an hour ahead of UTC in winter.
+        assertEquals("D1 20271231T110000Z", again("D1 20271231T120000"));
 
         for (String bad : new String[] { "Q1", "W1 XX", "MP1 6+ SU", "MP1 1* SU", "MD1 32", "MD1 LX", "YD1 400",
                 "YM1 13", "MX1", "YX1", "D1 junk" }) {
@@ -66,12 +69,51 @@ public class ValueTypesTest {
         assertEquals(14, date.get(Calendar.DAY_OF_MONTH));
         assertEquals(0, date.get(Calendar.HOUR_OF_DAY));
         assertEquals("19800214", new VDate().serialize(date, null, null));
+        // Local midnight, an hour ahead of UTC, is written as its own day.
+        Calendar local = Calendar.getInstance();
+        local.clear();
+        local.set(1980, Calendar.FEBRUARY, 14);
+        assertEquals("19800214", new VDate().serialize(local, null, null));
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(14, ((Calendar) new VDate().create("19800214", null, null)).get(Calendar.DAY_OF_MONTH));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
 
         Calendar time = (Calendar) new VTimestamp().create("20261217T143000Z", null, null);
         time.setTimeZone(TimeZone.getTimeZone("UTC"));
         assertEquals(14, time.get(Calendar.HOUR_OF_DAY));
         assertEquals("20261217T143000Z", new VTimestamp().serialize(time, null, null));
         assertNull(new VTimestamp().findEncoding(time));
+    }
+
+    @Test
+    public void datesInParallel() throws Exception {
+        final List<Throwable> failures = Collections.synchronizedList(new ArrayList<Throwable>());
+        Thread[] threads = new Thread[4];
+        for (int t = 0; t < threads.length; t++) {
+            final String day = "202612" + (t + 10);
+            threads[t] = new Thread() {
+                public void run() {
+                    try {
+                        for (int i = 0; i < 2000; i++) {
+                            assertEquals(day, new VDate().serialize(new VDate().create(day, null, null), null, null));
+                            String time = day + "T1" + (i % 10) + "3000Z";
+                            assertEquals(time, new VTimestamp().serialize(new VTimestamp().create(time, null, null), null, null));
+                            assertEquals("D" + i + " " + time, again("D" + i + " " + time));
+                        }
+                    } catch (Throwable e) {
+                        failures.add(e);
+                    }
+                }
+            };
+            threads[t].start();
+        }
+        for (Thread thread : threads)
+            thread.join();
+        assertEquals(Collections.emptyList(), failures);
     }
 
     @Test

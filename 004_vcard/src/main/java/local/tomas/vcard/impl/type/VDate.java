@@ -15,8 +15,8 @@ import java.util.TimeZone;
 public class VDate extends VDateBase {
 
 	/**
-	 * Dates are read and written in UTC, so a parsed value is midnight UTC. Formatting gives back
-	 * the same day whatever zone the Calendar has.
+	 * Dates are read in UTC, so a parsed value is midnight UTC in a UTC Calendar. Shared, so it is
+	 * used under its lock.
 	 */
 	private static final DateFormat format = new SimpleDateFormat("yyyyMMdd");
 	static {
@@ -29,15 +29,20 @@ public class VDate extends VDateBase {
     @Override
 	protected Object createFromString(String str) throws ParseException 
 	{
-		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(format.parse(str).getTime());
+		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		synchronized (format) {
+			cal.setTimeInMillis(format.parse(str).getTime());
+		}
 		return cal;
 	}
 
     @Override
 	protected String serializeToString(Object obj) 
     {
-		return format.format(((Calendar)obj).getTime());
+		// The day written is the one the Calendar shows in its own zone.
+		DateFormat dayFormat = new SimpleDateFormat("yyyyMMdd");
+		dayFormat.setTimeZone(((Calendar)obj).getTimeZone());
+		return dayFormat.format(((Calendar)obj).getTime());
 	}
 
 }

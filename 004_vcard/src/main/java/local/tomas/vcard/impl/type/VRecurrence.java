@@ -288,9 +288,15 @@ public class VRecurrence extends VDateBase {
 			return str.substring(i,i+length);
 		}
 		
-		public int getInt()
+		public int getInt() throws VCardException
 		{
-			return integerFormat.parse(str,pos).intValue();
+			Number n;
+			synchronized (integerFormat) {
+				n = integerFormat.parse(str,pos);
+			}
+			if (n == null)
+				throw new VCardException("number expected: "+str);
+			return n.intValue();
 		}
 		
 		public void skipSpaces()
@@ -325,7 +331,12 @@ public class VRecurrence extends VDateBase {
 		// a trailing timestamp is the end date
 		if (matcher.find())
 		{
-			r.endDate = new Timestamp(timestampFormat.parse(matcher.group()).getTime());
+			String end = matcher.group();
+			synchronized (timestampFormat) {
+				// An end date without the Z is in local time.
+				r.endDate = new Timestamp(end.endsWith("Z") ? timestampFormat.parse(end).getTime()
+						: new SimpleDateFormat("yyyyMMdd'T'HHmmss").parse(end).getTime());
+			}
 			// The body keeps the space before the timestamp; the skipSpaces after the switch
 			// absorbs it.
 			str = str.substring(0,matcher.start());
@@ -588,7 +599,9 @@ public class VRecurrence extends VDateBase {
 			sb.append(" #").append(r.duration);
 
 		if (r.endDate != null)
-			sb.append(" ").append(timestampFormat.format(r.endDate));
+			synchronized (timestampFormat) {
+				sb.append(" ").append(timestampFormat.format(r.endDate));
+			}
 		
 		return sb.toString();
 	}

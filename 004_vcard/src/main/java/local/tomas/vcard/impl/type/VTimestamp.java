@@ -16,7 +16,7 @@ public class VTimestamp extends VDateBase {
 
 	/**
 	 * The 'Z' is a literal, so the UTC zone set below is what makes it hold for both parsing and
-	 * formatting.
+	 * formatting. Shared, so it is used under its lock.
 	 */
 	private static final DateFormat format = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
 	static {
@@ -29,13 +29,17 @@ public class VTimestamp extends VDateBase {
     @Override
 	protected Object createFromString(String str) throws ParseException {
 		Calendar cal = Calendar.getInstance();
-		cal.setTimeInMillis(format.parse(str).getTime());
+		synchronized (format) {
+			cal.setTimeInMillis(format.parse(str).getTime());
+		}
 		return cal;
 	}
 
     @Override
 	protected String serializeToString(Object obj) 
     {
-		return format.format(((Calendar)obj).getTime());
+		synchronized (format) {
+			return format.format(((Calendar)obj).getTime());
+		}
 	}
 }
