@@ -346,10 +346,10 @@ public class IrMCConnection {
                     subpath.get(type) + "/luid/" + suffix.get(type),
                     null, os.toByteArray());
             IrMCWriteResponse result = null;
-            // Only headers with id 12 are parsed. If several appear, the last one wins, and if
-            // none appear an exception is thrown.
+            // Only application parameter headers are parsed. If several appear, the last one wins,
+            // and if none appear an exception is thrown.
             for(ObexHeader hdr : response) {
-                if(hdr.getId() == 12)
+                if(hdr.getId() == ObexHeader.APP_PARAMETERS)
                     result = readWriteResponse(hdr);
             }
             if(result == null)
@@ -384,7 +384,7 @@ public class IrMCConnection {
                     headers, os.toByteArray());
             IrMCWriteResponse result = null;
             for(ObexHeader hdr : response) {
-                if(hdr.getId() == 12)
+                if(hdr.getId() == ObexHeader.APP_PARAMETERS)
                     result = readWriteResponse(hdr);
             }
             if(result == null)
@@ -411,7 +411,7 @@ public class IrMCConnection {
                     headers, new byte[0]);
             IrMCWriteResponse result = null;
             for(ObexHeader hdr : response) {
-                if(hdr.getId() == 12)
+                if(hdr.getId() == ObexHeader.APP_PARAMETERS)
                     result = readWriteResponse(hdr);
             }
             if(result == null)

@@ -86,7 +86,7 @@ public class ObexByteArrayHeader extends ObexHeader
 		try
 		{
 			// The length field includes the 3-byte prefix, so 10 value bytes give 13.
-			builder.putShort(length + 3);
+			builder.putShort(length + HEADER_SIZE);
 			builder.putBytes(value, start, length);
 		}
 		catch (IOException e)

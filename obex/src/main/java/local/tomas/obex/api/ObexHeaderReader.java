@@ -31,7 +31,7 @@ public class ObexHeaderReader
 
 			switch (headerId & 0xc0)
 			{
-				case 0x00: // unicode string
+				case ObexUnicodeHeader.HEADER_TYPE:
 				{
 					// The length counts the 3-byte prefix, two bytes per UTF-16 char and a
 					// two-byte terminator. "ab" gives 3 + 4 + 2 = 9, and (9 - 3) / 2 - 1 = 2
@@ -54,18 +54,18 @@ public class ObexHeaderReader
 					}
 					return new ObexUnicodeHeader(headerId, str);
 				}
-				case 0x40: // byte array
+				case ObexByteArrayHeader.HEADER_TYPE:
 				{
 					int length = (int) packetReader.getShort();
-					if (length < 3)
+					if (length < ObexByteArrayHeader.HEADER_SIZE)
 						throw new ObexException("length " + length +
 							" too short for byte array");
 					return new ObexByteArrayHeader(headerId,
-						packetReader.getByteArray(length - 3));
+						packetReader.getByteArray(length - ObexByteArrayHeader.HEADER_SIZE));
 				}
-				case 0x80: // byte
+				case ObexByteHeader.HEADER_TYPE:
 					return new ObexByteHeader(headerId, packetReader.getByte());
-				case 0xc0: // int
+				case ObexIntHeader.HEADER_TYPE:
 					return new ObexIntHeader(headerId, packetReader.getInt());
 			}
 		}

@@ -57,7 +57,7 @@ public class ObexPacketBuilder {
 		if (connId != null) {
 			// The connection id header sits straight after the 3-byte prefix, so it comes before
 			// any header a caller adds.
-			addHeader(new ObexIntHeader(11, connId.intValue()));
+			addHeader(new ObexIntHeader(ObexHeader.CONNECTION_ID, connId.intValue()));
 		}
 	}
 
@@ -86,7 +86,7 @@ public class ObexPacketBuilder {
 	 */
 	public boolean isFinal() {
 		// An empty builder has no code yet, so it is never final.
-		return bytes.size() > 0 && (code & 0x80) != 0;
+		return bytes.size() > 0 && (code & ObexOpcode.FINAL) != 0;
 	}
 	
 	/**
@@ -98,9 +98,9 @@ public class ObexPacketBuilder {
 		if (bytes.size() == 0) {
 			throw new IllegalArgumentException("no code present");
 		}
-		// Only bit 0x80 of the stored code changes. getPacket rewrites byte 0 from code, so the
+		// Only the FINAL bit of the stored code changes. getPacket rewrites byte 0 from code, so the
 		// flag shows up there. The argument is ignored; the flag can only be set.
-		code |= 0x80;
+		code |= ObexOpcode.FINAL;
 	}
 
 	/**

@@ -5,6 +5,7 @@ import local.tomas.obex.api.ObexConnection;
 import local.tomas.obex.api.ObexException;
 import local.tomas.obex.api.ObexHeader;
 import local.tomas.obex.api.ObexHeaderReader;
+import local.tomas.obex.api.ObexOpcode;
 import local.tomas.obex.api.ObexPacket;
 import local.tomas.obex.api.ObexPacketBuilder;
 import local.tomas.obex.api.ObexResponse;
@@ -36,8 +37,8 @@ public class ObexGetStream extends RunnableInputStream {
 	protected void run() throws Exception {
 		// The name and extra headers go only in the first request; follow-up requests carry no
 		// headers.
-		ObexPacketBuilder builder = conn.createPacketBuilder(131);
-		builder.addHeader(new ObexUnicodeHeader(1, name));
+		ObexPacketBuilder builder = conn.createPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL);
+		builder.addHeader(new ObexUnicodeHeader(ObexHeader.NAME, name));
 		if (headers != null) {
 			for (ObexHeader hdr : headers) {
 				builder.addHeader(hdr);
@@ -68,7 +69,7 @@ public class ObexGetStream extends RunnableInputStream {
 			if (ObexResponse.isFinal(packet.getCode())) {
 				break;
 			}
-			builder = conn.createPacketBuilder(131);
+			builder = conn.createPacketBuilder(ObexOpcode.GET | ObexOpcode.FINAL);
 		}
 	}
 	

@@ -8,6 +8,7 @@ import local.tomas.obex.api.ObexByteArrayHeader;
 import local.tomas.obex.api.ObexConnection;
 import local.tomas.obex.api.ObexException;
 import local.tomas.obex.api.ObexHeader;
+import local.tomas.obex.api.ObexOpcode;
 import local.tomas.obex.api.ObexPacket;
 import local.tomas.obex.api.ObexPacketBuilder;
 import local.tomas.obex.api.ObexResponse;
@@ -42,10 +43,10 @@ public class ObexPutStream extends RunnableOutputStream {
 		 */
 		public ChunkEater() throws ObexException {
 			// create a new packet builder
-			builder = ObexPutStream.this.conn.createPacketBuilder(2);
+			builder = ObexPutStream.this.conn.createPacketBuilder(ObexOpcode.PUT);
 			
 			// add name header
-			builder.addHeader(new ObexUnicodeHeader(1, name));
+			builder.addHeader(new ObexUnicodeHeader(ObexHeader.NAME, name));
 
 			// add optional headers
 			if (headers != null) {
@@ -65,7 +66,7 @@ public class ObexPutStream extends RunnableOutputStream {
 			// Body room is the packet size minus what the builder holds, minus 3 for the body
 			// header's own prefix. For example, a packet size of 255 with 40 bytes already built
 			// leaves 212.
-			maxLength = conn.getPacketSize()-builder.getCurrentLength()-3;
+			maxLength = conn.getPacketSize()-builder.getCurrentLength()-ObexByteArrayHeader.HEADER_SIZE;
 			buffer = new byte[maxLength];
 			start = 0;
 		}
@@ -78,11 +79,11 @@ public class ObexPutStream extends RunnableOutputStream {
 					// stays for close, which sends it with the end-of-body header and the final
 					// bit.
 					if (start >= maxLength) {
-						builder.addHeader(new ObexByteArrayHeader(8, buffer, 0, start));
+						builder.addHeader(new ObexByteArrayHeader(ObexHeader.BODY_CHUNK, buffer, 0, start));
 						sendPacket();
 						// Only the first builder holds the name and extra headers; later builders
 						// are bare.
-						builder = conn.createPacketBuilder(2);
+						builder = conn.createPacketBuilder(ObexOpcode.PUT);
 						reset();
 					}
 					int length = maxLength-start;
@@ -133,7 +134,7 @@ public class ObexPutStream extends RunnableOutputStream {
 			try {
 				// This is sent even when start is 0, so an empty stream still produces one final
 				// packet.
-				builder.addHeader(new ObexByteArrayHeader(9, buffer, 0, start));
+				builder.addHeader(new ObexByteArrayHeader(ObexHeader.BODY_END, buffer, 0, start));
 				builder.setFinal(true);
 				sendPacket();
 			} catch (ObexException ex) {
