@@ -181,7 +181,7 @@ public class ObexConnection
 			// The smaller of our limit and the server's is used. If the server says 1024, later
 			// PUT chunks are sized to fit 1024.
 			if (len < packetSize)
-				packetSize = (int) len;
+				packetSize = len;
 
 			// Cleared so that a server reply without CONNECTION_ID leaves no id from an earlier
 			// session.

@@ -36,7 +36,7 @@ public class ObexHeaderReader
 					// The length counts the 3-byte prefix, two bytes per UTF-16 char and a
 					// two-byte terminator. "ab" gives 3 + 4 + 2 = 9, and (9 - 3) / 2 - 1 = 2
 					// chars.
-					int length = (int) packetReader.getShort();
+					int length = packetReader.getShort();
 					if (length < 3)
 						throw new ObexException("length " + length +
 							" too short for unicode string");
@@ -56,7 +56,7 @@ public class ObexHeaderReader
 				}
 				case ObexByteArrayHeader.HEADER_TYPE:
 				{
-					int length = (int) packetReader.getShort();
+					int length = packetReader.getShort();
 					if (length < ObexByteArrayHeader.HEADER_SIZE)
 						throw new ObexException("length " + length +
 							" too short for byte array");

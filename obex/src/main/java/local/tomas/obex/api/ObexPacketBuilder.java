@@ -243,7 +243,7 @@ public class ObexPacketBuilder {
 		// The length comes from the real buffer size, not expectedLength. The code byte is
 		// rewritten so that a later setFinal is included.
 		byte[] b = bytes.toByteArray();
-		int length = (int)b.length;
+		int length = b.length;
 		assert length >= 3;
 		b[0] = (byte)code;
 		b[1] = (byte)((length >> 8) & 0xff);

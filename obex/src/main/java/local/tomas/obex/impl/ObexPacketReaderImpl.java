@@ -26,7 +26,7 @@ public class ObexPacketReaderImpl implements ObexPacketReader {
 	@Override
 	public int getByte() throws IOException {
 		// readByte is signed, so bytes 0x80 to 0xff come back negative.
-		return (int)data.readByte();
+		return data.readByte();
 	}
 
 	@Override

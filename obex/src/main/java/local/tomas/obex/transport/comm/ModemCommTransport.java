@@ -67,7 +67,7 @@ public class ModemCommTransport extends SerialCommTransport
             // "\r\nOK\r\n".
             Pattern pattern = Pattern.compile("\r\n" + expected + "\r\n");
             Pattern error = Pattern.compile("\r\nERROR\r\n");
-            long now = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             do {
                 sb.append(this.getResponse());
@@ -80,8 +80,7 @@ public class ModemCommTransport extends SerialCommTransport
                 // so a blocking read can run past the limit.
                 if (timeout != 0)
                 {
-                    long now2 = System.currentTimeMillis();
-                    if (now2 - now > timeout)
+                    if (System.currentTimeMillis() - start > timeout)
                     {
                         return false;
                     }
